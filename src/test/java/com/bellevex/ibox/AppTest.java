@@ -1,0 +1,103 @@
+package com.bellevex.ibox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Base of the app's tests: starts screens as the phone does, from intents resolved through the
+ * manifest, and waits for the app's worker threads and the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    private Set<Thread> before;
+    private final Map<Activity, Intent> origins = new HashMap<Activity, Intent>();
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Starts the app as a launcher does: the package's launch intent, resolved from the manifest. */
+    protected BoxesView launch() {
+        return (BoxesView) start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen that the manifest resolves for the intent, through create, start and resume. */
+    @SuppressWarnings("unchecked")
+    protected Activity start(Intent intent) {
+        Intent resolved = new Intent(intent);
+        if (resolved.getData() != null && resolved.getType() == null) {
+            resolved.setDataAndType(resolved.getData(), resolved.resolveType(app));
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(resolved, 0);
+        if (info == null) {
+            throw new AssertionError("no screen for " + resolved);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            origins.put(activity, intent);
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the screen that the activity started last, as the phone would. */
+    protected Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("nothing started by " + from);
+        }
+        return start(next);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    protected void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(origins.get(child), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** Waits for the app's worker threads and runs the main looper until both are quiet. */
+    protected void settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.isAlive() && t.getName().startsWith("Thread-")) {
+                    try {
+                        t.join(20000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    if (t.isAlive()) {
+                        throw new AssertionError("still running: " + t);
+                    }
+                    busy = true;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
