@@ -296,8 +296,8 @@ public class BoxEditor extends Activity implements View.OnClickListener {
 		}
 		
 		setResult(rlt, rIntent);
-		onSave();
 		finish();
+		onSave();
 	}
 	
 	private boolean checkIfSetupPassword(){

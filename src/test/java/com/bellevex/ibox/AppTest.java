@@ -53,7 +53,7 @@ public abstract class AppTest {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
             origins.put(activity, intent);
             settle();
             return activity;

@@ -226,6 +226,9 @@ public class PasswordDialog extends AlertDialog implements
 				OnUnlockListener ul = (OnUnlockListener) l;
 				ul.onUnlock(content);
 				break;
+			case ACTION_PASSWORD :
+				((OnPasswordChangedListener) l).onChanged(old, content);
+				break;
 			case ACTION_CANCEL :
 				l.onCancel();					
 			}
