@@ -507,6 +507,8 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 				R.string.menu_titlebar)
 				.setShortcut('4', 't').setIcon(
 						android.R.drawable.ic_dialog_dialer);
+		menu.add(1, 9, Menu.FIRST + 4, R.string.attachments)
+				.setIcon(R.drawable.ic_attachment);
 		// Generate any additional actions that can be performed on the
 		// overall list. In a normal install, there are no additional
 		// actions found here, but this allows other applications to extend

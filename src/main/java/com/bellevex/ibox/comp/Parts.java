@@ -32,7 +32,7 @@ public class Parts extends Bubble {
         setBackgroundDrawable(context.getResources().getDrawable(R.drawable.popup_bg));
         
         setWidth(320);
-        setHeight(context.getWallpaperDesiredMinimumHeight() / 2);
+        setHeight(context.getResources().getDisplayMetrics().heightPixels / 2);
     }
 
     @Override

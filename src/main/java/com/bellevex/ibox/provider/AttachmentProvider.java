@@ -31,14 +31,14 @@ public class AttachmentProvider extends BasicProvider {
 				.mapProjection(Attachments.ENTRY_ID, Attachments.ENTRY_ID)
 				.mapProjection(Attachments.TYPE, Attachments.TYPE);
 		// Each code is registered under two URI shapes, one with and one without a leading
-		// "boxes/#".
+		// "boxes/#". An item is "parts/#", the URI insert returns.
 		addMatcher(
 				IBox.AUTHORITY,
-				"entries/#/part/#",
+				"entries/#/parts/#",
 				ATTACHMENT_ID)
 				.addMatcher(
 						IBox.AUTHORITY,
-						"boxes/#/entries/#/part/#",
+						"boxes/#/entries/#/parts/#",
 						ATTACHMENT_ID)
 				.addMatcher(
 						IBox.AUTHORITY,
@@ -53,8 +53,27 @@ public class AttachmentProvider extends BasicProvider {
 	@Override
 	public int delete(Uri uri, SQLiteDatabase db, String selection,
 			String[] selectionArgs) {
-		return 0;
+		return db.delete(Attachments.TABLE_NAME, where(uri, selection), selectionArgs);
+	}
 
+	/**
+	 * The row (item URI) or the entry's rows (list URI) the URI names, ANDed with the caller's
+	 * clause. The entry id is the segment before "parts" in both URI shapes.
+	 */
+	private String where(Uri uri, String selection) {
+		String finalWhere = TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")";
+		switch (matcher.match(uri)) {
+		case ATTACHMENT_ID:
+			return Attachments._ID + "=" + uri.getLastPathSegment() + finalWhere;
+		case ENTRY_ATTACHMENTS:
+			return Attachments.ENTRY_ID + "=" + entryId(uri) + finalWhere;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+	}
+
+	private static String entryId(Uri uri) {
+		return uri.getPathSegments().get(uri.getPathSegments().size() - 2);
 	}
 
 	@Override
@@ -87,9 +106,9 @@ public class AttachmentProvider extends BasicProvider {
 		}
 
 		if (values.containsKey(Attachments.ENTRY_ID) == false) {
-			// If the values don't name an entry, it comes from the URI: "entries/5/parts" gives
-			// "5".
-			values.put(Attachments.ENTRY_ID, uri.getPathSegments().get(1));
+			// If the values don't name an entry, it comes from the URI: "entries/5/parts" and
+			// "boxes/0/entries/5/parts" give "5".
+			values.put(Attachments.ENTRY_ID, entryId(uri));
 		}
 
 		if (values.containsKey(Attachments.MODIFIED) == false) {
@@ -122,17 +141,17 @@ public class AttachmentProvider extends BasicProvider {
 
 		// Default sort order if none specified
 		if (TextUtils.isEmpty(sortOrder)) {
-			sortOrder = "modified DESC";
+			sortOrder = Attachments.DEFAULT_SORT_ORDER;
 		}
 
 		switch (matcher.match(uri)) {
 		case ATTACHMENT_ID:
 			qb.appendWhere(Attachments._ID + "="
-					+ uri.getPathSegments().get(2)); // get the attachment's id
+					+ uri.getLastPathSegment()); // get the attachment's id
 			break;
 		case ENTRY_ATTACHMENTS:
 			qb.appendWhere(Attachments.ENTRY_ID + "="
-					+ uri.getPathSegments().get(1));
+					+ entryId(uri));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -146,7 +165,8 @@ public class AttachmentProvider extends BasicProvider {
 	@Override
 	public int update(SQLiteDatabase db, Uri uri, ContentValues values,
 			String selection, String[] selectionArgs) {
-		return 0;
-
+		int count = db.update(Attachments.TABLE_NAME, values, where(uri, selection), selectionArgs);
+		context.getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 }
