@@ -680,7 +680,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         case 3:
             Intent bIntent = new Intent();
             bIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            bIntent.putExtra("EXTRA_TEXT", body);  
+            bIntent.putExtra(Intent.EXTRA_TEXT, body);  
             try {  
               startActivity(bIntent);  
             } catch(Exception e) {  
@@ -721,6 +721,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
                     byte[] body= c.getBlob(7);
                     body= helper.decrypt(body);
                     values.put("body", body);
+                    values.put("encrypt", false);
                 }
             }catch(Exception e){
                 Log.e(TAG, "Error", e);

@@ -84,7 +84,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
     private void perform() {
         String title = fTitle.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            Toast.makeText(this, getString(R.string.prompt_success, "Title"), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.prompt_not_empty, "Title"), Toast.LENGTH_LONG).show();
             fTitle.requestFocus();
             return;
         }
