@@ -53,25 +53,41 @@ public class AttachmentProvider extends BasicProvider {
 	@Override
 	public int delete(Uri uri, SQLiteDatabase db, String selection,
 			String[] selectionArgs) {
-		return db.delete(Attachments.TABLE_NAME, where(uri, selection), selectionArgs);
+		return db.delete(Attachments.TABLE_NAME, where(uri, selection), args(uri, selectionArgs));
 	}
 
 	/**
 	 * The row (item URI) or the entry's rows (list URI) the URI names, ANDed with the caller's
-	 * clause. The entry id is the segment before "parts" in both URI shapes.
+	 * clause; the id goes first in {@link #args}.
 	 */
 	private String where(Uri uri, String selection) {
 		String finalWhere = TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")";
 		switch (matcher.match(uri)) {
 		case ATTACHMENT_ID:
-			return Attachments._ID + "=" + uri.getLastPathSegment() + finalWhere;
+			return Attachments._ID + "=?" + finalWhere;
 		case ENTRY_ATTACHMENTS:
-			return Attachments.ENTRY_ID + "=" + entryId(uri) + finalWhere;
+			return Attachments.ENTRY_ID + "=?" + finalWhere;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 	}
 
+	/**
+	 * The attachment's id (item URI) or the entry's (list URI), then the caller's arguments.
+	 */
+	private String[] args(Uri uri, String[] selectionArgs) {
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = matcher.match(uri) == ATTACHMENT_ID ? uri.getLastPathSegment() : entryId(uri);
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
+	}
+
+	/**
+	 * The entry's id, the segment before "parts" in both URI shapes.
+	 */
 	private static String entryId(Uri uri) {
 		return uri.getPathSegments().get(uri.getPathSegments().size() - 2);
 	}
@@ -165,7 +181,7 @@ public class AttachmentProvider extends BasicProvider {
 	@Override
 	public int update(SQLiteDatabase db, Uri uri, ContentValues values,
 			String selection, String[] selectionArgs) {
-		int count = db.update(Attachments.TABLE_NAME, values, where(uri, selection), selectionArgs);
+		int count = db.update(Attachments.TABLE_NAME, values, where(uri, selection), args(uri, selectionArgs));
 		context.getContentResolver().notifyChange(uri, null);
 		return count;
 	}
