@@ -69,6 +69,7 @@ public class ImageSelector extends Activity {
 				ic.setData(imgUri);
 				formatIntent(ic);
 				startActivityForResult(ic,REQUEST_CROP_IMAGE);				
+				return;
 			}else{
 				Intent i = new Intent();
 				i.putExtra("path", img);

@@ -97,6 +97,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                 if (isComplete) {
                     this.dismiss();
                 } else {
+                    isConvered = converedBt.isChecked();
                     Handler mHandler = new Handler();
                     mHandler.post(new Runnable() {
                         public void run() {
@@ -388,7 +389,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                     values.put("icon", sCursor.getInt(3));
                     values.put("encrypt", isEncrypt);
                     values.put("created", sCursor.getLong(5));
-                    values.put("modified", sCursor.getLong(4));
+                    values.put("modified", sCursor.getLong(6));
                     Uri uri = resolver.insert(IBox.Boxes.CONTENT_URI, values);
                     ids.put(id, Integer.parseInt(uri.getPathSegments().get(1)));
                     counter++;
