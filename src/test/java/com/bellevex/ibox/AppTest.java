@@ -53,7 +53,9 @@ public abstract class AppTest {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            // The screen gets its own copy, as on the phone: one that changes its intent (the
+            // editor sets its new row's URI) must not change the one its caller's result is keyed on.
+            Activity activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
             origins.put(activity, intent);
             settle();
             return activity;

@@ -75,7 +75,7 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 	final int[][] colors = {
 			{ resColor(R.color.c11), resColor(R.color.c12),
 					resColor(R.color.c13), resColor(R.color.c14),
-					resColor(R.color.c15), R.color.c16 },
+					resColor(R.color.c15), resColor(R.color.c16) },
 			{ resColor(R.color.c21), resColor(R.color.c22),
 					resColor(R.color.c23), resColor(R.color.c24),
 					resColor(R.color.c25), resColor(R.color.c26) },
@@ -118,6 +118,7 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 		tTitle = ((ImageToggle) context.findViewById(R.id.bt_title));
 		tSelect = ((ImageToggle) context.findViewById(R.id.bt_selected));
 		editor.buttons.registeButtonRef(tSelect, 0);
+		tSelect.setOnClickListener(this);
 
 		tHeading = ((ImageToggle) context
 				.findViewById(R.id.bt_paragraph_heading));
