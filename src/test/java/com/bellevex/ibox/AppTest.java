@@ -8,14 +8,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.bellevex.ibox.helper.Helper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +37,14 @@ public abstract class AppTest {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        newProcess();
+    }
+
+    /** The app's process starts anew: Helper's static unlock state is as a fresh start has it. */
+    protected static void newProcess() {
+        ReflectionHelpers.setStaticField(Helper.class, "HAS_UNLOCKED", false);
+        ReflectionHelpers.setStaticField(Helper.class, "PASSWORD", null);
+        ((List<?>) ReflectionHelpers.getStaticField(Helper.class, "listeners")).clear();
     }
 
     /** Starts the app as a launcher does: the package's launch intent, resolved from the manifest. */
@@ -53,6 +65,8 @@ public abstract class AppTest {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            // The screen gets its own copy, as on the phone: one that changes its intent (the
+            // editor sets its new row's URI) must not change the one its caller's result is keyed on.
             Activity activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
             origins.put(activity, intent);
             settle();

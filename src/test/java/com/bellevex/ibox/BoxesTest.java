@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +48,7 @@ public class BoxesTest extends AppTest {
 
     /** A new process: no password unlocked yet, the grid opened again. */
     private void restartProcess() {
-        ReflectionHelpers.setStaticField(Helper.class, "HAS_UNLOCKED", false);
-        ReflectionHelpers.setStaticField(Helper.class, "PASSWORD", null);
+        newProcess();
         boxes = launch();
     }
 

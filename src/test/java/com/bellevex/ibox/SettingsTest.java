@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -79,9 +78,6 @@ public class SettingsTest extends AppTest {
 
     @After
     public void cleanUp() throws Exception {
-        Field unlocked = Helper.class.getDeclaredField("HAS_UNLOCKED"); // left set by the dialog
-        unlocked.setAccessible(true);
-        unlocked.set(null, false);
         IBK.delete();
         File[] old = BACKUPS.listFiles();
         for (int i = 0; old != null && i < old.length; i++) {
