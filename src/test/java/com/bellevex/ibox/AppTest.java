@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.bellevex.ibox.helper.Helper;
 
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -45,6 +48,24 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Helper.class, "HAS_UNLOCKED", false);
         ReflectionHelpers.setStaticField(Helper.class, "PASSWORD", null);
         ((List<?>) ReflectionHelpers.getStaticField(Helper.class, "listeners")).clear();
+    }
+
+    /** The stored form of an entry body: the text marshalled in a Parcel. */
+    protected static byte[] marshal(CharSequence body) {
+        Parcel p = Parcel.obtain();
+        p.writeValue(body);
+        byte[] b = p.marshall();
+        p.recycle();
+        return b;
+    }
+
+    /** The password as the app stores it: the SHA-256 hex hash. */
+    protected static String hash(String password) {
+        try {
+            return Helper.hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app as a launcher does: the package's launch intent, resolved from the manifest. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -123,21 +122,12 @@ public class BoxesTest extends AppTest {
         return Uri.parse(IBox.Boxes.CONTENT_URI + "/" + box + "/entries");
     }
 
-    /** The stored form of a body: the text marshalled in a Parcel. */
-    private static byte[] marshalled(String text) {
-        Parcel p = Parcel.obtain();
-        p.writeValue(text);
-        byte[] b = p.marshall();
-        p.recycle();
-        return b;
-    }
-
     /** Stores an entry as the editor does: encrypted with the password when one is given. */
     private void entry(long box, String text, String password) {
         ContentValues v = new ContentValues();
         v.put("title", text);
         v.put("encrypt", password != null);
-        byte[] b = marshalled(text);
+        byte[] b = marshal(text);
         v.put("body", password == null ? b : PBECipher.getInstance().encryptSHA1AndDESede(b, password));
         app.getContentResolver().insert(entries(box), v);
     }
@@ -213,7 +203,7 @@ public class BoxesTest extends AppTest {
         long id = box("Safe", false);
         entry(id, "one", null);
         entry(id, "two", null);
-        byte[][] plain = {marshalled("one"), marshalled("two")};
+        byte[][] plain = {marshal("one"), marshal("two")};
 
         BoxEditor editor = edit("Safe");
         click(editor.findViewById(R.id.cb_isEncrypt));
@@ -222,7 +212,7 @@ public class BoxesTest extends AppTest {
         type(setup.findViewById(R.id.password), "pw");
         type(setup.findViewById(R.id.password_confirm), "pw");
         click(setup.findViewById(R.id.Button01));
-        assertEquals(Helper.hex(sha256("pw")),
+        assertEquals(hash("pw"),
                 PreferenceManager.getDefaultSharedPreferences(app).getString("password", null));
         assertTrue(editor.isFinishing());
         returnResult(editor, boxes);
@@ -259,14 +249,6 @@ public class BoxesTest extends AppTest {
         }
     }
 
-    private static byte[] sha256(String s) {
-        try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes());
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void deleteRemovesBoxAndEntriesOrMovesThemDecryptedToTrash() {
         long gone = box("Gone", false);
@@ -288,8 +270,8 @@ public class BoxesTest extends AppTest {
         assertEquals("Trash(2)", StartTest.cell(boxes, 1, icon));
         assertEquals(R.drawable.ic_trash_full, icon[0]);
         List<Object[]> rows = stored(1);
-        assertArrayEquals(marshalled("one"), (byte[]) rows.get(0)[0]);
-        assertArrayEquals(marshalled("two"), (byte[]) rows.get(1)[0]);
+        assertArrayEquals(marshal("one"), (byte[]) rows.get(0)[0]);
+        assertArrayEquals(marshal("two"), (byte[]) rows.get(1)[0]);
         assertEquals(0, rows.get(1)[1]);
     }
 

@@ -71,14 +71,6 @@ public class EntriesActionsTest extends AppTest {
         return ContentUris.parseId(app.getContentResolver().insert(IBox.Boxes.CONTENT_URI, v));
     }
 
-    private static byte[] marshal(CharSequence body) {
-        Parcel p = Parcel.obtain();
-        p.writeValue(body);
-        byte[] b = p.marshall();
-        p.recycle();
-        return b;
-    }
-
     private String unmarshal(byte[] b) {
         Parcel p = Parcel.obtain();
         p.unmarshall(b, 0, b.length);

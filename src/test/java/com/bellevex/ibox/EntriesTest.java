@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellevex.ibox.helper.Helper;
 import com.bellevex.ibox.provider.IBox;
 import com.bellevex.license.EulaActivity;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.MessageDigest;
 
 /** Jobs 8-10: a box's entries list, new entries from the grid and the list, edit and delete. */
 public class EntriesTest extends AppTest {
@@ -174,7 +172,7 @@ public class EntriesTest extends AppTest {
     @Test
     public void lockedBoxAsksForPasswordAndKeepsItsBodiesEncrypted() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password",
-                Helper.hex(MessageDigest.getInstance("SHA-256").digest("pw".getBytes()))).commit();
+                hash("pw")).commit();
         ContentValues box = new ContentValues();
         box.put("name", "Safe");
         box.put("encrypt", true);

@@ -46,8 +46,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,11 +115,6 @@ public class SettingsTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private static String sha256(String s) throws Exception {
-        byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes());
-        return String.format("%064X", new BigInteger(1, d));
-    }
-
     private SQLiteDatabase db() {
         return Helper.getDbHelper().getWritableDatabase();
     }
@@ -152,13 +145,13 @@ public class SettingsTest extends AppTest {
         assertEquals(s.getString(R.string.prompt_password_confirm), prompt(enter("abc", "abd")));
         assertNull(prefs().getString("password", null));
         enter("abc", "abc");
-        assertEquals(sha256("abc"), prefs().getString("password", null));
+        assertEquals(hash("abc"), prefs().getString("password", null));
         assertEquals(s.getString(R.string.change_password), s.findPreference("set_change_password").getTitle());
     }
 
     @Test
     public void changePasswordChecksCurrentOneAndReencryptsEntries() throws Exception {
-        prefs().edit().putString("password", sha256("abc")).commit();
+        prefs().edit().putString("password", hash("abc")).commit();
         SettingsActivity s = settings();
         byte[] secret = "secret".getBytes();
         db().execSQL("INSERT INTO entries(_id,box,title,encrypt,body) VALUES(7,0,'e',1,?),(8,0,'p',0,?)",
@@ -167,7 +160,7 @@ public class SettingsTest extends AppTest {
         assertEquals(s.getString(R.string.prompt_pd_incorrect), prompt(enter("wrong", "")));
         enter("abc", "");
         enter("xyz", "xyz");
-        assertEquals(sha256("xyz"), prefs().getString("password", null));
+        assertEquals(hash("xyz"), prefs().getString("password", null));
         Cursor c = db().rawQuery("SELECT body FROM entries ORDER BY _id", null);
         c.moveToFirst();
         byte[] body = c.getBlob(0);
@@ -322,7 +315,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsAreRestoredWhenTickedAndOnlyIfThePasswordMatches() throws Exception {
-        prefs().edit().putString("password", sha256("abc")).putBoolean("exit_on_back", true).commit();
+        prefs().edit().putString("password", hash("abc")).putBoolean("exit_on_back", true).commit();
         SettingsActivity s = settings();
         backup(s);
         prefs().edit().remove("exit_on_back").commit();
@@ -331,7 +324,7 @@ public class SettingsTest extends AppTest {
         click(restoreDialog(s, true), R.id.Button01);
         assertTrue(prefs().getBoolean("exit_on_back", false));
 
-        prefs().edit().putString("password", sha256("xyz")).remove("exit_on_back").commit();
+        prefs().edit().putString("password", hash("xyz")).remove("exit_on_back").commit();
         click(restoreDialog(s, true), R.id.Button01);
         assertFalse(prefs().contains("exit_on_back"));
         assertEquals(s.getString(R.string.restore_pd_dont_match),
