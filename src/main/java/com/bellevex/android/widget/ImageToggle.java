@@ -1,8 +1,6 @@
 package com.bellevex.android.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
@@ -10,36 +8,24 @@ import android.widget.ImageButton;
 /**
  * An ImageButton with a checked state. A click flips the state before the click listener runs,
  * so the listener sees the new state. The checked state is added to the drawable state
- * (state_checked) and a translucent highlight is drawn behind the image while checked.
+ * (state_checked), so a state-list background tells checked from unchecked.
  */
 public class ImageToggle extends ImageButton implements Checkable {
 
     private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 
-    private static final int CHECKED_HIGHLIGHT = 0x5533B5E5;
-
     private boolean checked;
-
-    private final Paint highlight = new Paint();
 
     public ImageToggle(Context context) {
         super(context);
-        init();
     }
 
     public ImageToggle(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public ImageToggle(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        highlight.setColor(CHECKED_HIGHLIGHT);
-        highlight.setStyle(Paint.Style.FILL);
     }
 
     public boolean isChecked() {
@@ -50,7 +36,6 @@ public class ImageToggle extends ImageButton implements Checkable {
         if (this.checked != checked) {
             this.checked = checked;
             refreshDrawableState();
-            invalidate();
         }
     }
 
@@ -71,14 +56,5 @@ public class ImageToggle extends ImageButton implements Checkable {
             mergeDrawableStates(state, CHECKED_STATE_SET);
         }
         return state;
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        if (checked) {
-            int x = getScrollX(), y = getScrollY();
-            canvas.drawRect(x, y, x + getWidth(), y + getHeight(), highlight);
-        }
-        super.onDraw(canvas);
     }
 }
