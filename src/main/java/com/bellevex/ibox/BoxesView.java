@@ -70,6 +70,8 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
     private GridAdapter adapter;
 
     private SharedPreferences prefs;
+    // SharedPreferences holds its listeners weakly, so the grid keeps its own.
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     private BoxHelper helper;
 
     private BoxesHandler handler = new BoxesHandler();
@@ -95,7 +97,7 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if ("background_image_url".equals(key)) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -100,6 +101,13 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         
         setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
         Intent intent = getIntent();
+        
+        // A picked search suggestion comes here as ACTION_EDIT on its entry: open it and close.
+        if (Intent.ACTION_EDIT.equals(intent.getAction())) {
+            openEntry(intent.getData());
+            finish();
+            return;
+        }
         
         // Check if we're looking at the search results
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -209,7 +217,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
     
     private Intent fillBox(){
         // Get name of box
-        Cursor c = managedQuery(ContentUris.withAppendedId(IBox.Boxes.CONTENT_URI, Long.parseLong(mUri.getPathSegments().get(1))), 
+        Cursor c = getContentResolver().query(ContentUris.withAppendedId(IBox.Boxes.CONTENT_URI, Long.parseLong(mUri.getPathSegments().get(1))), 
                 IBox.Boxes.PROJECTION, null, null, "modified DESC");
         Intent i = getIntent();
         if (c != null) {
@@ -261,6 +269,10 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             listView.addFooterView(newButton);
         }
         setListAdapter(mAdapter);
+        if (isSearch) {
+            // The typed query goes through the list's filter, as the Filter dialog's text does.
+            getListView().setFilterText(getIntent().getStringExtra(SearchManager.QUERY));
+        }
         mHandler.progress(false);
     }
 
@@ -680,6 +692,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         case 3:
             Intent bIntent = new Intent();
             bIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            bIntent.setType("text/plain");
             bIntent.putExtra(Intent.EXTRA_TEXT, body);  
             try {  
               startActivity(bIntent);  
@@ -699,7 +712,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
     private void sort(String s){
         SORT_ORDER= s;
         Cursor c= managedQuery(getIntent().getData(), IBox.Entries.PROJECTION, null, null, SORT_ORDER);
-        // changeCursor closes the previous cursor.
+        // The entries adapter's changeCursor leaves the previous, managed, cursor open.
         mAdapter.changeCursor(c);
         mAdapter.notifyDataSetChanged();
     }

@@ -1,13 +1,18 @@
 package com.bellevex.ibox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.ListView;
 
 import com.bellevex.ibox.helper.Helper;
 
@@ -111,6 +116,23 @@ public abstract class AppTest {
         shadowOf(parent).receiveResult(origins.get(child), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         settle();
+    }
+
+    /** Waits for the list's filter, which runs on its own thread, to leave {@code n} rows. */
+    protected void awaitCount(ListView lv, int n) throws InterruptedException {
+        for (int i = 0; i < 300 && lv.getCount() != n; i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertEquals(n, lv.getCount());
+    }
+
+    /** As the phone does when a screen comes back to the front: each cursor it manages requeries. */
+    protected static void assertManagedCursorsRequery(Activity a) {
+        for (Cursor c : shadowOf(a).getManagedCursors()) {
+            assertFalse(c.isClosed());
+            assertTrue(c.requery());
+        }
     }
 
     /** Waits for the app's worker threads and runs the main looper until both are quiet. */

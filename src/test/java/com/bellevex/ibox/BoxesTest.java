@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -287,7 +288,9 @@ public class BoxesTest extends AppTest {
         assertEquals(app.getResources().getResourceName(R.drawable.a0_key), icon.resourceName);
         Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(entries(id), open.getData());
-        assertTrue(start(open) instanceof EntriesList);
+        Activity list = start(open);
+        assertTrue(list instanceof EntriesList);
+        assertManagedCursorsRequery(list);
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
@@ -195,15 +197,14 @@ public class EntriesActionsTest extends AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.text)).setText("alp");
         button(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 300 && lv.getCount() != 1; i++) { // the filter runs on its own thread
-            Thread.sleep(10);
-            settle();
-        }
+        awaitCount(lv, 1);
         assertEquals("alpha", titles(lv));
+        assertManagedCursorsRequery(list);
         menu(list, Menu.FIRST + 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         settle();
         assertEquals("alpha beta gamma", titles(lv));
+        assertManagedCursorsRequery(list);
     }
 
     @Test
@@ -219,9 +220,19 @@ public class EntriesActionsTest extends AppTest {
         assertEquals("mailto://", mail.getDataString());
         assertEquals("Note", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("hello body", mail.getStringExtra(Intent.EXTRA_TEXT));
+        // A share app that takes text (the test plays it); an intent it does not match finds no app.
+        ComponentName share = new ComponentName("com.example.share", "com.example.share.Share");
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, text);
+        shadowOf(app).checkActivities(true);
         Intent many = send(list, plain, 3);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, many.getAction());
+        assertEquals(share, many.resolveActivity(app.getPackageManager()));
         assertEquals("hello body", many.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(app).checkActivities(false);
 
         list = open(safe);
         Cursor c = row(secret);

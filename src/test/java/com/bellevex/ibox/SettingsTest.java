@@ -200,6 +200,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void pickedImageIsDrawnBehindGridAndListsUntilCancelled() throws Exception {
         SettingsActivity s = settings();
+        System.gc(); // as a phone's collector would, with the grid open behind the settings
         Activity selector = pick(s, 20, 20);
         assertTrue(selector.isFinishing());
         returnResult(selector, s);
@@ -211,6 +212,7 @@ public class SettingsTest extends AppTest {
         EntriesList list = (EntriesList) follow(boxes);
         assertTrue(list.getListView().getBackground() instanceof BitmapDrawable);
 
+        System.gc();
         tap(s = settings(), "cancel_background");
         assertFalse(prefs().contains("background_image_url"));
         assertNull(boxes.findViewById(R.id.container).getBackground());

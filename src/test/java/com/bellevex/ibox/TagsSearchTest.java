@@ -2,11 +2,13 @@ package com.bellevex.ibox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,10 +171,25 @@ public class TagsSearchTest extends AppTest {
         expected.put("Groceries", "Unclassified | home");
         assertEquals(expected, rows);
 
-        // The picked suggestion's intent: the config's action on the row's data.
-        Activity editor = start(new Intent(info.getSuggestIntentAction(), Uri.parse(data)));
+        // The picked suggestion's intent, as the search dialog sends it: the config's action on
+        // the row's data, addressed to the searchable activity itself.
+        Activity list = start(new Intent(info.getSuggestIntentAction(), Uri.parse(data))
+                .setComponent(new ComponentName(searchActivity.packageName, searchActivity.name)));
+        assertTrue(list.isFinishing());
+        Activity editor = follow(list);
         assertEquals(EntryEditor.class, editor.getClass());
         assertEquals("Groceries", ((EditText) editor.findViewById(R.id.entry_title)).getText().toString());
         assertEquals("home", ((EditText) editor.findViewById(R.id.entry_tags)).getText().toString());
+    }
+
+    @Test
+    public void submittedQueryListsOnlyTheMatchingEntries() throws Exception {
+        save("Sweet pie", "");
+        save("Salad", "");
+        EntriesList list = (EntriesList) start(new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "sweet").setComponent(new ComponentName(app, EntriesList.class)));
+        ListView lv = list.getListView();
+        awaitCount(lv, 1);
+        assertEquals("Sweet pie", ((Cursor) lv.getItemAtPosition(0)).getString(2));
     }
 }

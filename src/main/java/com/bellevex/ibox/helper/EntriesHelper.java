@@ -83,6 +83,12 @@ public class EntriesHelper extends Helper {
             this(context, layout, c, false);
         }
 
+        /** Swaps in the sorted or filtered cursor: the activity manages the old one and requeries it. */
+        @Override
+        public void changeCursor(Cursor cursor) {
+            swapCursor(cursor);
+        }
+
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             return generateViewHolder(super.newView(context, cursor, parent));
