@@ -188,8 +188,7 @@ public class TagsSearchTest extends AppTest {
         save("Salad", "");
         EntriesList list = (EntriesList) start(new Intent(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "sweet").setComponent(new ComponentName(app, EntriesList.class)));
-        ListView lv = list.getListView();
-        awaitCount(lv, 1);
-        assertEquals("Sweet pie", ((Cursor) lv.getItemAtPosition(0)).getString(2));
+        awaitCount(list.getListView(), 1);
+        assertEquals("Sweet pie", title((CursorAdapter) list.getListAdapter(), 0));
     }
 }
