@@ -92,6 +92,30 @@ public class ProviderTest extends AppTest {
     }
 
     @Test
+    public void boxAndTagUrisReachOnlyTheirOwnEntries() {
+        String b = cr().insert(IBox.Boxes.CONTENT_URI, values("name", "Work")).getLastPathSegment();
+        Uri a = cr().insert(uri("boxes/" + b + "/entries"), values("title", "A"));
+        Uri z = cr().insert(uri("boxes/0/entries"), values("title", "Z"));
+        cr().update(a, values("tags", "x"), null, null);
+        String x = column(IBox.Tags.CONTENT_URI, "_id").get(0);
+        cr().update(z, values("tags", "y"), null, null);
+        Cursor open = cr().query(IBox.Boxes.CONTENT_URI, new String[] {"_id"}, null, null, null);
+
+        assertEquals(1, cr().update(uri("boxes/" + b + "/entries"), values("title", "A2"), null, null));
+        assertEquals(List.of("Z"), column(uri("boxes/0/entries"), "title"));
+        Uri t = cr().insert(uri("tags/" + x + "/entries"), values("title", "T"));
+        assertEquals(List.of("0"), column(t, "box"));
+        assertEquals(1, cr().delete(uri("tags/" + x + "/entries"), null, null));
+        Cursor all = cr().query(IBox.Entries.CONTENT_URI, null, null, null, null);
+        assertEquals(2, all.getCount());
+        all.close();
+
+        assertEquals(1, cr().delete(IBox.Tags.CONTENT_URI, "name='y'", null));
+        assertTrue(open.requery());
+        open.close();
+    }
+
+    @Test
     public void attachmentsListedReadUpdatedAndDeletedByTheirUris() {
         Uri box = cr().insert(IBox.Boxes.CONTENT_URI, values("name", "Work"));
         String b = box.getLastPathSegment();

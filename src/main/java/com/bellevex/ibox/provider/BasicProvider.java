@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base class for the per-table handlers. projectionMap and matcher are static, so every subclass
- * constructor adds to the same map and matcher. A code or column registered by one subclass is
- * therefore visible to all of them.
+ * Base class for the per-table handlers. Each handler has its own projectionMap, holding only its
+ * table's columns. The matcher is static, so every subclass constructor adds to the same matcher,
+ * and a code registered by one subclass is visible to all of them.
  */
 public abstract class BasicProvider {
 
-	static final Map<String, String> projectionMap = new HashMap<String, String>();
+	final Map<String, String> projectionMap = new HashMap<String, String>();
 	final static String TAG = "BasicProvider";
     static UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 

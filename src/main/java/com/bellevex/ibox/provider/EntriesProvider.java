@@ -55,6 +55,25 @@ public class EntriesProvider extends BasicProvider {
         SearchManager.SUGGEST_COLUMN_TEXT_2,
         SearchManager.SUGGEST_COLUMN_INTENT_DATA
     };
+
+    /**
+     * The entries that carry the tag whose id is the first argument: the tag's name is one of the
+     * entry's comma-separated tags, matched as in the TAG_ENTRIES query.
+     */
+    private static final String IN_TAG = Entries._ID + " IN (SELECT e._id FROM " + ENTRIES_TABLE_NAME
+            + " e JOIN tags t ON (replace(quote(e.tags),',',\"','\") LIKE \"%'\"||t.name||\"'%\")"
+            + " WHERE t._id=?)";
+
+    /** The URI's id as the first argument, then the caller's arguments. */
+    private static String[] withId(String id, String[] whereArgs) {
+        int n = whereArgs == null ? 0 : whereArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = id;
+        if (n > 0) {
+            System.arraycopy(whereArgs, 0, args, 1, n);
+        }
+        return args;
+    }
 	
 	public EntriesProvider(Context cxt) {
 		context = cxt;
@@ -159,8 +178,8 @@ public class EntriesProvider extends BasicProvider {
 			rowId = uri.getPathSegments().get(1);
 			count = db.delete(
 					ENTRIES_TABLE_NAME,
-					Entries.TAGS + "=" + rowId + finalWhere,
-					whereArgs
+					IN_TAG + finalWhere,
+					withId(rowId, whereArgs)
 				);
 			break;
 		case ENTRIES:
@@ -203,8 +222,8 @@ public class EntriesProvider extends BasicProvider {
 		}
 
 		if (values.containsKey(Entries.BOX) == false) {
-			// If no box is given, segment 1 supplies it: "boxes/3/entries" gives "3".
-			values.put(Entries.BOX, uri.getPathSegments().get(1));
+			// If no box is given, segment 1 of "boxes/3/entries" gives "3"; any other URI gives box 0.
+			values.put(Entries.BOX, matcher.match(uri) == BOX_ENTRIES ? uri.getPathSegments().get(1) : "0");
 		}
 
 		if (values.containsKey(Entries.CREATED_DATE) == false) {
@@ -323,6 +342,7 @@ public class EntriesProvider extends BasicProvider {
             	// reads the id from segment 3. Entry 9 gives ".../boxes/0/entries/9".
             	mc.addRow(new Object[]{id, c1.getLong(4), c1.getString(1), c1.getString(3) + " | " + c1.getString(2), "content://" + IBox.AUTHORITY + "/boxes/0/" + ENTRIES_TABLE_NAME + "/" + id});
             }
+            if (c1 != null) c1.close();
 			return mc;
 
 		default:
@@ -355,7 +375,13 @@ public class EntriesProvider extends BasicProvider {
 
         switch (type) {
         case BOX_ENTRIES:
+            count = db.update(ENTRIES_TABLE_NAME, values, Entries.BOX + "=?" + finalWhere,
+                    withId(uri.getPathSegments().get(1), whereArgs));
+            break;
         case TAG_ENTRIES:
+            count = db.update(ENTRIES_TABLE_NAME, values, IN_TAG + finalWhere,
+                    withId(uri.getPathSegments().get(1), whereArgs));
+            break;
         case ENTRIES:
             count = db.update(ENTRIES_TABLE_NAME, values, where, whereArgs);
             break;

@@ -47,14 +47,15 @@ final public class IBox{
 		public static final String[] PROJECTION_ALL = new String[] {_ID, _COUNT,
 			NAME, ICON, IS_ENCRYPT, CREATED_DATE, MODIFIED_DATE };
 		/**
-		 * Indexes 0 to 3 follow the order of PROJECTION.
+		 * Indexes 0 to 4 follow the order of PROJECTION. Indexes 5 and 6 are valid only with
+		 * PROJECTION_ALL.
 		 */
 		public static final int COLUMN_INDEX_ID = 0;
 		public static final int COLUMN_INDEX_COUNT = 1;
 		public static final int COLUMN_INDEX_NAME = 2;
 		public static final int COLUMN_INDEX_ICON = 3;
 		public static final int COLUMN_INDEX_IS_ENCRYPT = 4;
-		public static final int COLUMN_INDEX_MODIFIED_DATE = 4;
+		public static final int COLUMN_INDEX_MODIFIED_DATE = 6;
 		public static final int COLUMN_INDEX_CREATE_DATE = 5;
 	}
 

@@ -89,6 +89,7 @@ public class TagsProvider {
 		} else {
 			rowId = db.insert(TABLE_NAME, null, values);
 		}
+		if (c != null) c.close();
 		Uri newUri = ContentUris.withAppendedId(uri, rowId);
 		return newUri;
 
@@ -130,7 +131,7 @@ public class TagsProvider {
 		// AND.
 		String selectionFinal = " length(trim(e.tags)) > 0 ";
 		if (!TextUtils.isEmpty(selection)) {
-			selectionFinal += " and " + selection;
+			selectionFinal += " and (" + selection + ")";
 		}
 		Cursor c = qb.query(db, projection, selectionFinal, selectionArgs, "a._id,a.name", null,
 				sortOrder);
@@ -177,7 +178,6 @@ public class TagsProvider {
 					"_id" + "=" + id + selClause, selectionArgs);
 			break;
 		}
-		db.close();
 		return ret;
 	}
 
