@@ -111,6 +111,16 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void headingAtACaretCoversTheRestOfItsLine() {
+        newEntry("Hello Title\nNext");
+        body.requestFocus();
+        body.setSelection(6);
+        bubble(R.id.bt_paragraph_heading, 0).performClick(); // Heading 1
+        assertEquals("Hello \nTitle \nNext", body.getText().toString());
+        assertEquals("[RelativeSizeSpan 2.0@7-12, StyleSpan 1@7-12]", spans(body.getText()));
+    }
+
+    @Test
     public void defaultRowsAndAnUncheckedStyleClearTheSelection() {
         newEntry("Hello");
         select("Hello");

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -161,6 +162,7 @@ public class SettingsTest extends AppTest {
         enter("abc", "");
         enter("xyz", "xyz");
         assertEquals(hash("xyz"), prefs().getString("password", null));
+        assertEquals(0, Process.getThreadPriority(Process.myTid())); // the main thread's
         Cursor c = db().rawQuery("SELECT body FROM entries ORDER BY _id", null);
         c.moveToFirst();
         byte[] body = c.getBlob(0);
@@ -183,8 +185,8 @@ public class SettingsTest extends AppTest {
         return f.getPath();
     }
 
-    /** Taps the background item and plays the gallery: the user picks an image of that size. */
-    private Activity pick(SettingsActivity s, int w, int h) throws Exception {
+    /** Taps the background item and plays the gallery: the user picks the image file (null: one the store has no file for). */
+    private Activity pick(SettingsActivity s, String file) throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
         tap(s, "background_image_url");
         Activity selector = follow(s);
@@ -192,7 +194,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals("image/*", gallery.getType());
         Uri uri = Uri.parse("content://media/external/images/media/1");
-        Media.FILES.put(uri, image(w, h));
+        Media.FILES.put(uri, file);
         shadowOf(selector).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
         return selector;
     }
@@ -201,7 +203,7 @@ public class SettingsTest extends AppTest {
     public void pickedImageIsDrawnBehindGridAndListsUntilCancelled() throws Exception {
         SettingsActivity s = settings();
         System.gc(); // as a phone's collector would, with the grid open behind the settings
-        Activity selector = pick(s, 20, 20);
+        Activity selector = pick(s, image(20, 20));
         assertTrue(selector.isFinishing());
         returnResult(selector, s);
         String path = Media.FILES.get(Uri.parse("content://media/external/images/media/1"));
@@ -222,7 +224,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void imageLargerThanScreenIsCroppedFirst() throws Exception {
         SettingsActivity s = settings();
-        Activity selector = pick(s, 2000, 2000);
+        Activity selector = pick(s, image(2000, 2000));
         Intent crop = shadowOf(selector).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.parse("content://media/external/images/media/1"), crop.getData());
@@ -232,6 +234,14 @@ public class SettingsTest extends AppTest {
         shadowOf(selector).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(cropped));
         returnResult(selector, s);
         assertEquals(Media.FILES.get(cropped), prefs().getString("background_image_url", null));
+    }
+
+    @Test
+    public void pickedImageWithoutAFileIsCancelled() throws Exception {
+        SettingsActivity s = settings();
+        Activity selector = pick(s, null);
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(selector).getResultCode());
     }
 
     // ---- 23 backup

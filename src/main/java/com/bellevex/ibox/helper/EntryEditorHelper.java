@@ -357,11 +357,8 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 			// Start the heading on a new line unless only whitespace
 			// precedes the selection.
 			for (int i = s; i > 0; --i) {
-				// charAt(len) would throw, so a start at the end of the text is stepped back one
-				// character.
-				if (i == len)
-					--i;
-				char c = ea.charAt(i);
+				// The character before position i, so the selection's own first one is not read.
+				char c = ea.charAt(i - 1);
 				if (c != '\n' && c != ' ' && c != '\f') {
 					ea.insert(s, "\n");
 					// The line break went in at s, so both bounds move by one to keep the same
@@ -372,12 +369,12 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 				}
 			}
 
-			// With no selection, e is moved toward the next line break so the heading covers the
+			// With no selection, e is moved to the next line break so the heading covers the
 			// rest of the line. If no break follows, e stays at the caret.
 			if (s == e && e < len) {
 				for (int i = e; i < len; ++i) {
 					if (ea.charAt(i) == '\n') {
-						e = i - 1;
+						e = i;
 						break;
 					}
 				}
@@ -390,8 +387,7 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 
 			if (s == len - 1)
 				ea.append(" ");
-			// A line break right at the caret leaves e one below s. For example, caret 5 with '\n'
-			// at 5 gives e = 4, which is clamped back to 5 so subSequence does not throw.
+			// e is never below s here; the clamp keeps subSequence from throwing if it were.
 			if (e < s)
 				e = s;
 			String source = ea.subSequence(s, e).toString();
@@ -470,11 +466,10 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 		} else {
 			if (f) {
 				int lineStart = s;
-				// Same bound as in heading(): charAt(len) would throw.
-				if (s == len)
-					lineStart = s - 1;
+				// As in heading(), the character before lineStart is read, so a word that ends
+				// there is not split.
 				for (; lineStart > 0; --lineStart) {
-					char c = ea.charAt(lineStart);
+					char c = ea.charAt(lineStart - 1);
 					if (c != '\n' && c != ' ' && c != '\f') {
 						ea.insert(lineStart, "\n");
 						// The insert is at or before s, so both bounds shift by one.

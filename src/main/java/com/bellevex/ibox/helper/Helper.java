@@ -137,6 +137,8 @@ public class Helper {
             } finally {
                 if (!c.isClosed()) c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
     }
 

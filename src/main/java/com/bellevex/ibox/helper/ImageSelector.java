@@ -53,9 +53,14 @@ public class ImageSelector extends Activity {
 			Uri imgUri = data.getData();
 			if(null == imgUri )			imgUri = Uri.parse(data.getAction());
 			Cursor cur = getContentResolver().query(imgUri,new String []{MediaStore.Images.ImageColumns.DATA}, null,null, null);
-			cur.moveToNext();
-			String img  = cur.getString(0);
-			cur.close();
+			// An image the media store has no file for comes back as cancelled.
+			String img  = cur != null && cur.moveToNext() ? cur.getString(0) : null;
+			if (cur != null) cur.close();
+			if (img == null) {
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			int height = display.getHeight();
 			int width  = display.getWidth();			
 			
@@ -81,13 +86,12 @@ public class ImageSelector extends Activity {
 				imgUri = Uri.parse(data.getAction());
 			
 			Cursor cur = getContentResolver().query(imgUri, new String []{MediaStore.Images.ImageColumns.DATA} , null, null, null );
-			cur.moveToNext();
-			String img = cur.getString(0);
-			cur.close();
+			String img = cur != null && cur.moveToNext() ? cur.getString(0) : null;
+			if (cur != null) cur.close();
 			
 			Intent i = new Intent();
 			i.putExtra("path", img);			
-			setResult(RESULT_OK,i);
+			setResult(img == null ? RESULT_CANCELED : RESULT_OK,i);
 		}else { // fail
 			setResult(RESULT_CANCELED);		
 		}

@@ -223,11 +223,14 @@ public class PasswordDialog extends AlertDialog implements
 		for (Listener l : listeners) {
 			switch(action){
 			case ACTION_UNLOCK :
-				OnUnlockListener ul = (OnUnlockListener) l;
-				ul.onUnlock(content);
+				if (l instanceof OnUnlockListener) {
+					OnUnlockListener ul = (OnUnlockListener) l;
+					ul.onUnlock(content);
+				}
 				break;
 			case ACTION_PASSWORD :
-				((OnPasswordChangedListener) l).onChanged(old, content);
+				if (l instanceof OnPasswordChangedListener)
+					((OnPasswordChangedListener) l).onChanged(old, content);
 				break;
 			case ACTION_CANCEL :
 				l.onCancel();					
@@ -347,8 +350,8 @@ public class PasswordDialog extends AlertDialog implements
 		if (TextUtils.isEmpty(old)) {
 			handler.down(neu);
 		} else {
-			
-			handler.post(new Runnable() {
+			// A worker thread; its progress and result reach the dialog through the handler.
+			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -407,7 +410,7 @@ public class PasswordDialog extends AlertDialog implements
 				db.endTransaction();
 			}
 				}
-			});			
+			}).start();
 		}
 	}
 
