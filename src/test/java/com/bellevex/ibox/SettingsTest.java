@@ -47,10 +47,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -341,6 +343,18 @@ public class SettingsTest extends AppTest {
         assertFalse(prefs().contains("exit_on_back"));
         assertEquals(s.getString(R.string.restore_pd_dont_match),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void compressedDatabaseWithoutSettingsIsRestored() throws Exception {
+        SettingsActivity s = settings();
+        db().execSQL("INSERT INTO boxes(name) VALUES('Zipped')");
+        GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(IBK));
+        out.write(Files.readAllBytes(app.getDatabasePath("iBox.db").toPath()));
+        out.close();
+        db().delete("boxes", "_id>1", null);
+        click(restoreDialog(s, false), R.id.Button01);
+        assertEquals("Zipped", one("SELECT name FROM boxes WHERE _id>1"));
     }
 
     @Test

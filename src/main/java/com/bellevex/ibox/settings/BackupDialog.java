@@ -104,7 +104,7 @@ public class BackupDialog extends AlertDialog implements View.OnClickListener {
 				moving.renameTo(new File("/sdcard/backups/backups"));
 			}
 			long modified = target.lastModified();
-			SimpleDateFormat sdf = new SimpleDateFormat("dd-mm.H");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM.H");
 			target.renameTo(new File("/sdcard/backups/ibox-"
 					+ sdf.format(new Date(modified)) + ".ibk"));
 		}
@@ -128,7 +128,7 @@ public class BackupDialog extends AlertDialog implements View.OnClickListener {
 			ByteBuffer buf = ByteBuffer.allocate(1024);
 			while (fc.read(buf) > -1) {
 				((Buffer) buf).flip();
-				totalRead += buf.capacity();
+				totalRead += buf.remaining();
 				byte[] out = new byte[buf.remaining()];
 				buf.get(out);
 				gout.write(out);
@@ -137,6 +137,7 @@ public class BackupDialog extends AlertDialog implements View.OnClickListener {
 			}
 			gout.flush();
 			gout.finish();
+			gout.close();
 			progress.setProgress(100);
 			isComplete = true;
 			action.setText(R.string.complete);

@@ -177,7 +177,8 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
         ByteBuffer bin = ByteBuffer.allocate(512);
         try {
             int read = fc.read(bin);
-            if (read == -1) {
+            // Shorter than the three magic bytes checked below: neither a backup nor a database.
+            if (read < 3) {
                 warrn(context.getString(R.string.invalid_data, fn));
                 return null;
             }
@@ -205,6 +206,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
         try {
             tmp = File.createTempFile("ibx", ".tmp");
         } catch (IOException e) {
+            error(context.getString(R.string.restore_failed, e.getLocalizedMessage()), e);
             return tmp;
         }
 
@@ -337,7 +339,9 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                     resolver.insert(IBox.Tags.CONTENT_URI, values);
                     counter++;
                 }
+                curc.close();
             }
+            c.close();
             tip.append("Has been restored " + counter + " tag.\n");
             return counter;
         }
@@ -395,6 +399,8 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                     counter++;
                 }
             }
+            sCursor.close();
+            cursor.close();
             tip.append("Has been restored " + counter + " box.\n");
             return counter;
         }
@@ -451,6 +457,8 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                 }
                 counter++;
             }
+            sCursor.close();
+            if (cursor != null) cursor.close();
 
             tip.append("Has been restored " + counter + " entry.\n");
             return counter;
@@ -543,7 +551,8 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
             throw new Exception("Create temp file failed, cause by " + e.getLocalizedMessage());
         }
 
-        ByteBuffer outbuf = ByteBuffer.allocate(1024);
+        // Room for the six bytes read ahead below and one full read after them.
+        ByteBuffer outbuf = ByteBuffer.allocate(1024 + 6);
         try {
             GZIPInputStream gis = null;
             try {

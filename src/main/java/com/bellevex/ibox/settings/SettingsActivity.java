@@ -74,10 +74,10 @@ public class SettingsActivity extends PreferenceActivity implements
 		cancelBackground = findPreference("cancel_background");
 		cancelBackground.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				// Once the key is removed, the next refresh in onResume treats the background as
-				// not set.
+				// Once the key is removed, the refresh in onResume treats the background as not set.
 				prefEditor.remove("background_image_url");
 				prefEditor.commit();
+				onResume();
 				Toast.makeText(SettingsActivity.this, R.string.prompt_success, Toast.LENGTH_SHORT).show();
 				return false;
 			}
