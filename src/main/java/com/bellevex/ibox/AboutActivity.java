@@ -46,6 +46,7 @@ public class AboutActivity extends Activity {
 			for (String line = null; (line = reader.readLine()) != null;) {
 				sb.append(line);
 			}
+			reader.close();
 			content.setText(Html.fromHtml(sb.toString()));
 		} catch (Exception e) {
 			Log.e("ddd", "eeee", e);

@@ -249,8 +249,10 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
                     case 22:
                         lockOrUnlockBox(data.getLongExtra("_id", -1L), 0);
                         break;
+                    default:
+                        // The worker of 21 and 22 hides the progress once it is done.
+                        handler.progress(false);
                 }
-                handler.progress(false);
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -681,7 +681,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             try{
                 // Any '<' or '>' in the name is replaced with '-'.
                 FileWriter fw= new FileWriter(new StringBuilder().append(folder).append(fileName.replaceAll("<|>","-")).toString());
-                fw.write(body);
+                fw.write(body == null ? "" : body);
                 fw.flush();
                 fw.close();
                 Toast.makeText(this, getResources().getString(R.string.prompt_save_ok), Toast.LENGTH_SHORT).show();
@@ -739,6 +739,8 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             }catch(Exception e){
                 Log.e(TAG, "Error", e);
                 return;
+            }finally{
+                if (c != null) c.close();
             }
         }
         values.put("_id", selectItemId);
@@ -763,6 +765,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         // opening the entry.
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
         } else {
             boolean hasUnlocked= Helper.hasUnlocked();
             // An encrypted entry opens only after the password dialog reports an unlock.

@@ -221,6 +221,7 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 				{
 					setResult(RESULT_CANCELED);
 					finish();
+					return;
 				}
 				loadBody(isEncrypt);
 			}
@@ -284,6 +285,7 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 				// the cause.
 				setResult(24, irlt);
 				finish();
+				return;
 			}
 
 		}
@@ -294,7 +296,6 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 			pack.setDataPosition(0);
 			field_body.setText((CharSequence) pack
 					.readValue(getClassLoader()));
-			pack.recycle();
 		}
 		catch (Exception e)
 		{
@@ -332,7 +333,8 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 						deleteNote();// 回退
 					}
 				}
-				this.setResult(RESULT_OK);
+				if (STATE_INSERT != mState)
+					this.setResult(RESULT_OK);
 				this.finish();
 			}
 			return false;

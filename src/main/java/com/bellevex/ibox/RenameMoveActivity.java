@@ -206,7 +206,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
             public void bindView(View view, Context context, Cursor cursor) {
 
                 long id = cursor.getLong(0);
-                position++;
+                position = cursor.getPosition();
 
                 if (box == id) {
                     if (searching) {

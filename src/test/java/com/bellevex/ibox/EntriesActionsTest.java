@@ -241,6 +241,23 @@ public class EntriesActionsTest extends AppTest {
         send(list, secret, 2);
         assertEquals("hidden body", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         assertEquals(app.getString(R.string.prompt_save_ok), ShadowToast.getTextOfLatestToast());
+
+        long blank = entry(0, "Blank", null, false); // its stored body value is null
+        f = new File("/sdcard/iBox/" + blank + "-" + new SimpleDateFormat("yyMd").format(new Date(row(blank).getLong(5))) + ".txt");
+        send(open(0), blank, 2);
+        assertEquals("", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void pickReturnsTheTappedEntrysUriAndCloses() {
+        long id = entry(0, "Chosen", "a", false);
+        Uri box = Uri.parse(IBox.Boxes.CONTENT_URI + "/0/entries");
+        EntriesList list = (EntriesList) start(new Intent(Intent.ACTION_PICK, box).setClass(app, EntriesList.class));
+        ListView lv = list.getListView();
+        int i = position(lv, id);
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, id);
+        assertTrue(list.isFinishing());
+        assertEquals(ContentUris.withAppendedId(box, id), shadowOf(list).getResultIntent().getData());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -147,6 +148,7 @@ public class EntriesTest extends AppTest {
         click(list, 0);
         editor = follow(list);
         assertEquals("Plan|work|first draft", fields(editor));
+        assertTrue(ShadowLog.getLogsForTag("Parcel").isEmpty()); // the body's Parcel is recycled once
         type(editor, "Plan B");
         shadowOf(editor).clickMenuItem(1);
         returnResult(editor, list);

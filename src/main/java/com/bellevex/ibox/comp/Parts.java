@@ -53,6 +53,12 @@ public class Parts extends Bubble {
         adapter = new GridAdapter(context, R.layout.boxes_item, cursor);
 
         mGrid.setAdapter(adapter);
+        // The grid's cursor is closed with the bubble.
+        setOnDismissListener(new OnDismissListener() {
+            public void onDismiss() {
+                adapter.changeCursor(null);
+            }
+        });
     }
 
     /**
