@@ -47,15 +47,19 @@ public class ImageSelector extends Activity {
 		intent.putExtra("scaleUpIfNeeded", true);
 		intent.putExtra("crop", "crop");
 	}
+	/** The image's file path from the media store, or null when it has none: the result is then cancelled. */
+	private String path(Uri imgUri) {
+		Cursor cur = getContentResolver().query(imgUri, new String []{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+		String img = cur != null && cur.moveToNext() ? cur.getString(0) : null;
+		if (cur != null) cur.close();
+		return img;
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(REQUEST_SELECT_IMAGE == requestCode && data !=null  ){
 			Uri imgUri = data.getData();
 			if(null == imgUri )			imgUri = Uri.parse(data.getAction());
-			Cursor cur = getContentResolver().query(imgUri,new String []{MediaStore.Images.ImageColumns.DATA}, null,null, null);
-			// An image the media store has no file for comes back as cancelled.
-			String img  = cur != null && cur.moveToNext() ? cur.getString(0) : null;
-			if (cur != null) cur.close();
+			String img  = path(imgUri);
 			if (img == null) {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -85,9 +89,7 @@ public class ImageSelector extends Activity {
 			if(imgUri == null)
 				imgUri = Uri.parse(data.getAction());
 			
-			Cursor cur = getContentResolver().query(imgUri, new String []{MediaStore.Images.ImageColumns.DATA} , null, null, null );
-			String img = cur != null && cur.moveToNext() ? cur.getString(0) : null;
-			if (cur != null) cur.close();
+			String img = path(imgUri);
 			
 			Intent i = new Intent();
 			i.putExtra("path", img);			

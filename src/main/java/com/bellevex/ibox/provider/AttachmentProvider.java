@@ -76,13 +76,7 @@ public class AttachmentProvider extends BasicProvider {
 	 * The attachment's id (item URI) or the entry's (list URI), then the caller's arguments.
 	 */
 	private String[] args(Uri uri, String[] selectionArgs) {
-		int n = selectionArgs == null ? 0 : selectionArgs.length;
-		String[] args = new String[n + 1];
-		args[0] = matcher.match(uri) == ATTACHMENT_ID ? uri.getLastPathSegment() : entryId(uri);
-		if (n > 0) {
-			System.arraycopy(selectionArgs, 0, args, 1, n);
-		}
-		return args;
+		return withId(matcher.match(uri) == ATTACHMENT_ID ? uri.getLastPathSegment() : entryId(uri), selectionArgs);
 	}
 
 	/**

@@ -33,6 +33,17 @@ public abstract class BasicProvider {
         return this;
     }
     
+    /** The URI's id as the first argument, then the caller's arguments. */
+    static String[] withId(String id, String[] whereArgs) {
+        int n = whereArgs == null ? 0 : whereArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = id;
+        if (n > 0) {
+            System.arraycopy(whereArgs, 0, args, 1, n);
+        }
+        return args;
+    }
+
     public Map<String, String> getProjectionMap(){
     	return projectionMap;
     }

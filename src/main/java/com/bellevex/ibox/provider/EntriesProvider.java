@@ -63,17 +63,6 @@ public class EntriesProvider extends BasicProvider {
     private static final String IN_TAG = Entries._ID + " IN (SELECT e._id FROM " + ENTRIES_TABLE_NAME
             + " e JOIN tags t ON (replace(quote(e.tags),',',\"','\") LIKE \"%'\"||t.name||\"'%\")"
             + " WHERE t._id=?)";
-
-    /** The URI's id as the first argument, then the caller's arguments. */
-    private static String[] withId(String id, String[] whereArgs) {
-        int n = whereArgs == null ? 0 : whereArgs.length;
-        String[] args = new String[n + 1];
-        args[0] = id;
-        if (n > 0) {
-            System.arraycopy(whereArgs, 0, args, 1, n);
-        }
-        return args;
-    }
 	
 	public EntriesProvider(Context cxt) {
 		context = cxt;
