@@ -126,7 +126,7 @@ public class BoxEditor extends Activity implements View.OnClickListener {
 				
 			}
 		});
-		icon = ((ImageView)findViewById(R.id.icon_view));
+		icon = (ImageView)findViewById(R.id.icon_view);
 		Button iconSelecter = (Button)findViewById(R.id.button_select_icon);
 		iconSelecter.setOnClickListener(new View.OnClickListener() {
 			
@@ -287,11 +287,11 @@ public class BoxEditor extends Activity implements View.OnClickListener {
 		if(isEncrypt.isChecked() == oldValue){
 			rlt = RESULT_OK;
 		}else{
-			// 22: encryption turned off, 21: encryption turned on
+			// RESULT_UNLOCK: encryption turned off, RESULT_LOCK: encryption turned on
 			if(!isEncrypt.isChecked()){
-				rlt = 22;
+				rlt = Helper.RESULT_UNLOCK;
 			}else{
-				rlt = 21;				
+				rlt = Helper.RESULT_LOCK;
 			}
 		}
 		

@@ -236,21 +236,21 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 13 is the edit request started from the context menu. Result 21 encrypts the box's
-        // entries and 22 decrypts them. Any other result only toggles the progress state.
+        // REQUEST_EDIT is the edit request started from the context menu. RESULT_LOCK encrypts the
+        // box's entries and RESULT_UNLOCK decrypts them. Any other result only toggles the progress state.
         switch (requestCode) {
-            case 13:
+            case Helper.REQUEST_EDIT:
                 handler.progress(true);
                 switch (resultCode) {
-                    case 21:
+                    case Helper.RESULT_LOCK:
                         // A missing _id extra yields -1.
                         lockOrUnlockBox(data.getLongExtra("_id", -1L), 1);
                         break;
-                    case 22:
+                    case Helper.RESULT_UNLOCK:
                         lockOrUnlockBox(data.getLongExtra("_id", -1L), 0);
                         break;
                     default:
-                        // The worker of 21 and 22 hides the progress once it is done.
+                        // The worker of RESULT_LOCK and RESULT_UNLOCK hides the progress once it is done.
                         handler.progress(false);
                 }
                 break;
@@ -304,7 +304,7 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
             case MENU_PREFERENCE:
                 Intent iSettings = new Intent();
                 iSettings.setClass(this, SettingsActivity.class);
-                startActivityForResult(iSettings, 12);
+                startActivityForResult(iSettings, Helper.REQUEST_SETTINGS);
                 handled = true;
                 break;
 
@@ -370,7 +370,7 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
         switch (item.getItemId()) {
             case MENU_EDIT: {
                 Intent eIntent = new Intent(Intent.ACTION_EDIT, uri);
-                startActivityForResult(eIntent, 13);
+                startActivityForResult(eIntent, Helper.REQUEST_EDIT);
                 result = true;
                 break;
             }
@@ -471,12 +471,12 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Opens .../boxes/<id>/entries with the box's fields as extras. The result comes back as
-        // request 11.
+        // REQUEST_UNLOCK.
         Uri eUri = Uri.withAppendedPath(ContentUris.withAppendedId(getIntent().getData(), id), "entries");
         Cursor c = (Cursor) adapter.getItem(position);
         if (c != null) {
             Intent eIntent = new Intent(Intent.ACTION_VIEW, eUri);
-            startActivityForResult(fillBoxToIntent(c, eIntent), 11);
+            startActivityForResult(fillBoxToIntent(c, eIntent), Helper.REQUEST_UNLOCK);
         }
     }
 

@@ -286,17 +286,17 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 24 from a child activity only shows its EXTRA_MESSAGE, and super is skipped in
-        // that case. The only other code handled is request 11, which is the unlock flow.
-        if (resultCode== 24){
+        // RESULT_MESSAGE from a child activity only shows its EXTRA_MESSAGE, and super is skipped
+        // in that case. The only other code handled is REQUEST_UNLOCK, which is the unlock flow.
+        if (resultCode== Helper.RESULT_MESSAGE){
             // Alert message
             helper.alert(data.getStringExtra("EXTRA_MESSAGE"));
         }else{
             switch (requestCode){
-            case 11:
+            case Helper.REQUEST_UNLOCK:
                 // Entries loading
-                if (resultCode== 22){
-                    setResult(22, data);
+                if (resultCode== Helper.RESULT_UNLOCK){
+                    setResult(Helper.RESULT_UNLOCK, data);
                     mHandler.entriesLoading();
                 }else{
                     Toast.makeText(this, getResources().getString(R.string.prompt_unlock_failed), Toast.LENGTH_SHORT).show();
@@ -457,18 +457,18 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
     protected Dialog onCreateDialog(int id) {
         LayoutInflater factory = LayoutInflater.from(this);
         switch (id){
-        // On unlock, entry loading is routed through the request-11 branch of onActivityResult
-        // with result 22. On cancel, that branch shows a toast and finishes the activity.
+        // On unlock, entry loading is routed through the REQUEST_UNLOCK branch of onActivityResult
+        // with RESULT_UNLOCK. On cancel, that branch shows a toast and finishes the activity.
         case DIALOG_UNLOCK:
             PasswordDialog unlockDialog= new PasswordDialog(EntriesList.this, true);
             unlockDialog.addListener(new PasswordDialog.OnUnlockListener(){
                 @Override
                 public void onCancel() {
-                    onActivityResult(11, RESULT_CANCELED, null);
+                    onActivityResult(Helper.REQUEST_UNLOCK, RESULT_CANCELED, null);
                 }
                 @Override
                 public void onUnlock(String passwd) {
-                    onActivityResult(11, 22, getIntent());
+                    onActivityResult(Helper.REQUEST_UNLOCK, Helper.RESULT_UNLOCK, getIntent());
                 }
             });
             return unlockDialog;
@@ -803,7 +803,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         public void handleMessage(Message msg) {
             switch (msg.what){
             case MSG_PROGRESS:
-                setProgressBarIndeterminateVisibility (msg.arg1==0 ? false : true);
+                setProgressBarIndeterminateVisibility (msg.arg1 != 0);
                 if (msg.arg1!=0){
                     EntriesList.this.showDialog(DIALOG_LOADING);
                 }else

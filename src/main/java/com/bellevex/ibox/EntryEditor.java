@@ -213,7 +213,7 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 			if (mState == STATE_EDIT)
 			{
 				field_title.setTextKeepState(editing);
-				String temp = (String) mCursor.getString(3);
+				String temp = mCursor.getString(3);
 				field_tags.setTextKeepState(temp == null ? "" : temp);
 
 				boolean isEncrypt = mCursor.getInt(4) == 1;
@@ -280,10 +280,9 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 				String emsg = "Decrypt entry failed. Cause by : " + e.getMessage();
 				helper.alert(emsg);
 				irlt.putExtra("EXTRA_MESSAGE", emsg);
-				irlt.getStringExtra("EXTRA_MESSAGE");
-				// Result code 24 tells the caller that loading failed, and EXTRA_MESSAGE carries
-				// the cause.
-				setResult(24, irlt);
+				// RESULT_MESSAGE tells the caller that loading failed, and EXTRA_MESSAGE carries the
+				// cause.
+				setResult(Helper.RESULT_MESSAGE, irlt);
 				finish();
 				return;
 			}
@@ -303,8 +302,7 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 			Intent irlt = new Intent();
 			irlt.putExtra("EXTRA_MESSAGE", "Restore data failed, cause by :"
 					+ e.getMessage());
-			irlt.getStringExtra("EXTRA_MESSAGE");
-			setResult(24, irlt);
+			setResult(Helper.RESULT_MESSAGE, irlt);
 			finish();
 		}
 		finally

@@ -113,7 +113,7 @@ public class EntriesHelper extends Helper {
             String title = cursor.getString(2);
             if (title == null) title = "[-]";
             long box = cursor.getLong(1);
-            final boolean isEncrypt = cursor.getInt(4) == 1 ? true : false;
+            final boolean isEncrypt = cursor.getInt(4) == 1;
             String tags = cursor.getString(3);
             Date date = new Date(cursor.getLong(5));
 

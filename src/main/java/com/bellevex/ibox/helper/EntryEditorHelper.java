@@ -115,19 +115,19 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 		});
 
 		toolbar = context.findViewById(R.id.tollbar);
-		tTitle = ((ImageToggle) context.findViewById(R.id.bt_title));
-		tSelect = ((ImageToggle) context.findViewById(R.id.bt_selected));
+		tTitle = (ImageToggle) context.findViewById(R.id.bt_title);
+		tSelect = (ImageToggle) context.findViewById(R.id.bt_selected);
 		editor.buttons.registeButtonRef(tSelect, 0);
 		tSelect.setOnClickListener(this);
 
-		tHeading = ((ImageToggle) context
-				.findViewById(R.id.bt_paragraph_heading));
+		tHeading = (ImageToggle) context
+				.findViewById(R.id.bt_paragraph_heading);
 		tHeading.setOnClickListener(this);
 
-		tStyle = ((ImageToggle) context.findViewById(R.id.bt_style));
+		tStyle = (ImageToggle) context.findViewById(R.id.bt_style);
 		tStyle.setOnClickListener(this);
 
-		tEdit = ((ImageToggle) context.findViewById(R.id.bt_edit));
+		tEdit = (ImageToggle) context.findViewById(R.id.bt_edit);
 		tEdit.setOnClickListener(this);
 
 		tTextColor = (ImageToggle) context.findViewById(R.id.bt_text_color);

@@ -299,7 +299,7 @@ public class PasswordDialog extends AlertDialog implements
 		pd_confirm = (EditText) view.findViewById(R.id.password_confirm);
 		prompt = (TextView) view.findViewById(R.id.TextView01);
 		positive = (Button) view.findViewById(R.id.Button01);
-		prgView = (View) view.findViewById(R.id.LinearLayout02);
+		prgView = view.findViewById(R.id.LinearLayout02);
 		prgView.setVisibility(View.GONE);
 		prg = (ProgressBar) view.findViewById(R.id.ProgressBar01);
 

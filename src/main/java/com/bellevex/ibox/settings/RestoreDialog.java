@@ -367,7 +367,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                     continue;
 
                 String name = sCursor.getString(2);
-                boolean isEncrypt = sCursor.getInt(4) == 1 ? true : false;
+                boolean isEncrypt = sCursor.getInt(4) == 1;
                 values.clear();
                 if (!cursor.isFirst())
                     cursor.moveToFirst();
@@ -376,7 +376,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
                     if (_id < 2)
                         continue;
                     String _name = cursor.getString(2);
-                    boolean _isEncrypt = cursor.getInt(4) == 1 ? true : false;
+                    boolean _isEncrypt = cursor.getInt(4) == 1;
                     if (name.equals(_name)) {
                         if (isEncrypt != _isEncrypt) {
                             name = name + "-R";

@@ -169,7 +169,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		String bgImage = pref.getString("background_image_url", null);
 		// A null or empty path means no background. The cancel item is then disabled because there
 		// is nothing to remove.
-		boolean hasBackground = TextUtils.isEmpty(bgImage) ? false : true;
+		boolean hasBackground = !TextUtils.isEmpty(bgImage);
 		background.setSummary(hasBackground ? bgImage : getString(R.string.not_set));
 		 
 		if(!hasBackground) {
