@@ -135,8 +135,8 @@ public class BoxEditor extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		((Button)findViewById(R.id.Button01)).setOnClickListener(this);
-		((Button)findViewById(R.id.Button02)).setOnClickListener(this);
+		findViewById(R.id.Button01).setOnClickListener(this);
+		findViewById(R.id.Button02).setOnClickListener(this);
 		
 	}
 	

@@ -53,8 +53,8 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
 
         initBoxes();
 
-        ((Button) findViewById(R.id.Button01)).setOnClickListener(this);
-        ((Button) findViewById(R.id.Button02)).setOnClickListener(this);
+        findViewById(R.id.Button01).setOnClickListener(this);
+        findViewById(R.id.Button02).setOnClickListener(this);
     }
 
     @Override
@@ -162,11 +162,11 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
         String pd = Helper.getPassword();
         // 第一步解密
         if (hasLocked()) {
-            source = cipher.decryptSHA1AndDESede(source, pd);
+            source = cipher.decryptSHA256AndAES(source, pd);
         }
         // 第二步加密
         if (hasLockedTarget()) {
-            source = cipher.encryptSHA1AndDESede(source, pd);
+            source = cipher.encryptSHA256AndAES(source, pd);
         }
 
         return source;

@@ -129,7 +129,7 @@ public class BoxesTest extends AppTest {
         v.put("title", text);
         v.put("encrypt", password != null);
         byte[] b = marshal(text);
-        v.put("body", password == null ? b : PBECipher.getInstance().encryptSHA1AndDESede(b, password));
+        v.put("body", password == null ? b : PBECipher.getInstance().encryptSHA256AndAES(b, password));
         app.getContentResolver().insert(entries(box), v);
     }
 
@@ -222,7 +222,7 @@ public class BoxesTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             byte[] body = (byte[]) rows.get(i)[0];
             assertFalse(java.util.Arrays.equals(plain[i], body));
-            assertArrayEquals(plain[i], PBECipher.getInstance().decryptSHA1AndDESede(body, "pw"));
+            assertArrayEquals(plain[i], PBECipher.getInstance().decryptSHA256AndAES(body, "pw"));
         }
 
         restartProcess();

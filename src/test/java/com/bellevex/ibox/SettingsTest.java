@@ -158,7 +158,7 @@ public class SettingsTest extends AppTest {
         SettingsActivity s = settings();
         byte[] secret = "secret".getBytes();
         db().execSQL("INSERT INTO entries(_id,box,title,encrypt,body) VALUES(7,0,'e',1,?),(8,0,'p',0,?)",
-                new Object[] {PBECipher.getInstance().encryptSHA1AndDESede(secret, "abc"), secret});
+                new Object[] {PBECipher.getInstance().encryptSHA256AndAES(secret, "abc"), secret});
         tap(s, "set_change_password");
         assertEquals(s.getString(R.string.prompt_pd_incorrect), prompt(enter("wrong", "")));
         enter("abc", "");
@@ -168,9 +168,9 @@ public class SettingsTest extends AppTest {
         Cursor c = db().rawQuery("SELECT body FROM entries ORDER BY _id", null);
         c.moveToFirst();
         byte[] body = c.getBlob(0);
-        assertArrayEquals(secret, PBECipher.getInstance().decryptSHA1AndDESede(body, "xyz"));
+        assertArrayEquals(secret, PBECipher.getInstance().decryptSHA256AndAES(body, "xyz"));
         try {
-            assertFalse(Arrays.equals(secret, PBECipher.getInstance().decryptSHA1AndDESede(body, "abc")));
+            assertFalse(Arrays.equals(secret, PBECipher.getInstance().decryptSHA256AndAES(body, "abc")));
         } catch (DecryptFailureException expected) {
         }
         c.moveToNext();

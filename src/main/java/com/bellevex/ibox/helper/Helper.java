@@ -209,7 +209,7 @@ public class Helper {
     }
 
     public byte[] encrypt(byte[] source, String pd) {
-        return (source == null || source.length == 0) ? source : cipher.encryptSHA1AndDESede(source, pd);
+        return (source == null || source.length == 0) ? source : cipher.encryptSHA256AndAES(source, pd);
     }
 
     /**
@@ -220,7 +220,7 @@ public class Helper {
     }
 
     public byte[] decrypt(byte[] source, String pd) throws DecryptFailureException {
-        return (source == null || source.length == 0) ? source : cipher.decryptSHA1AndDESede(source, pd);
+        return (source == null || source.length == 0) ? source : cipher.decryptSHA256AndAES(source, pd);
     }
 
     public static final String hex(byte[] bytes) {
@@ -249,9 +249,7 @@ public class Helper {
     }
 
     private static byte toByte(char c) {
-        byte b = (byte) hexChar.indexOf(c);
-
-        return b;
+        return (byte) hexChar.indexOf(c);
     }
 
     public Settings getSettings() {

@@ -30,7 +30,7 @@ public class PBECipher {
 	 *            加密的口令
 	 * @return 返回加密后的数据
 	 */
-	public byte[] encryptSHA1AndDESede(byte[] source, String pd) {
+	public byte[] encryptSHA256AndAES(byte[] source, String pd) {
 		return encrypt(source, pd.toCharArray(), ALGORITHM, TRANSFORMATION,
 				null);
 	}
@@ -44,7 +44,7 @@ public class PBECipher {
 	 *            解密的口令
 	 * @return 返回解密后的数据
 	 */
-	public byte[] decryptSHA1AndDESede(byte[] source, String pd)
+	public byte[] decryptSHA256AndAES(byte[] source, String pd)
 			throws DecryptFailureException {
 		return decrypt(source, pd.toCharArray(), ALGORITHM, TRANSFORMATION,
 				null);

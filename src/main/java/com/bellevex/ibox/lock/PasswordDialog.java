@@ -109,7 +109,7 @@ public class PasswordDialog extends AlertDialog implements
 				} else {
 					if (isMatch()) {
 						if (pd.equals(oldPassword)) {
-							handler.down(pd);
+							handler.done(pd);
 						} else {
 							relock(oldPassword, pd);
 						}
@@ -348,7 +348,7 @@ public class PasswordDialog extends AlertDialog implements
 	 */
 	private void relock(final String old, final String neu) {
 		if (TextUtils.isEmpty(old)) {
-			handler.down(neu);
+			handler.done(neu);
 		} else {
 			// A worker thread; its progress and result reach the dialog through the handler.
 			new Thread(new Runnable() {
@@ -402,7 +402,7 @@ public class PasswordDialog extends AlertDialog implements
 					}
 				});
 				db.setTransactionSuccessful();
-				handler.down(neu);
+				handler.done(neu);
 			} catch (Exception e) {
 				handler.showMessage("Modify password failed. \nCause by :"
 						+ e.getMessage());
@@ -460,7 +460,7 @@ public class PasswordDialog extends AlertDialog implements
 			sendMessage(msg);
 		}
 
-		public void down(String pd) {
+		public void done(String pd) {
 			Message msg = Message.obtain();
 			msg.what = 0x03;
 			msg.obj = pd;

@@ -301,8 +301,7 @@ public class EntriesProvider extends BasicProvider {
         	// An empty query returns an empty cursor with the suggestion columns instead of
         	// matching every entry.
         	if(query == null || "".equals(query)){
-        		Cursor c = new MatrixCursor(COLUMNS);
-        		return c;
+        		return new MatrixCursor(COLUMNS);
         	}
         	// sqlEscapeString quotes the pattern as a SQL literal: "ab" becomes '%ab%'. Any % or _
         	// typed by the user still acts as a wildcard.

@@ -90,8 +90,7 @@ public class TagsProvider {
 			rowId = db.insert(TABLE_NAME, null, values);
 		}
 		if (c != null) c.close();
-		Uri newUri = ContentUris.withAppendedId(uri, rowId);
-		return newUri;
+		return ContentUris.withAppendedId(uri, rowId);
 
 	}
 

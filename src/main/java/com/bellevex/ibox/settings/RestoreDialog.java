@@ -314,8 +314,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
     }
 
     private void error(String msg, Exception e) {
-        int color = Color.RED;
-        ForegroundColorSpan fcs = new ForegroundColorSpan(color);
+        ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
         SpannableString ss = new SpannableString(msg + "\n");
         ss.setSpan(fcs, 0, msg.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         tip.append(ss);
@@ -323,8 +322,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
     }
 
     private int restoreTags(SQLiteDatabase db, ContentResolver resolver) throws Exception {
-        String sql = "_id";
-        Cursor c = db.query("tags", IBox.Tags.PROJECTION_ALL, null, null, null, null, sql);
+        Cursor c = db.query("tags", IBox.Tags.PROJECTION_ALL, null, null, null, null, "_id");
         int counter = 0;
         if (null != c) {
             tip.append("Restoring tags (" + c.getCount() + ") ...\n");
