@@ -148,20 +148,20 @@ public class BoxEditor extends Activity implements View.OnClickListener {
 			mCursor.moveToFirst();
 
 			// Columns: 0 id, 2 name, 3 icon, 4 encrypt flag
-			boxId = mCursor.getLong(0);
-			title = mCursor.getString(2);
+			boxId = mCursor.getLong(IBox.Boxes.COLUMN_INDEX_ID);
+			title = mCursor.getString(IBox.Boxes.COLUMN_INDEX_NAME);
 			// On insert the name field stays empty, so a new box without a name can be told apart
 			// in onSave.
 			if(mState != STATE_INSERT){
 				name.setTextKeepState(title);
             }
-			int iconRes = mCursor.getInt(3);
+			int iconRes = mCursor.getInt(IBox.Boxes.COLUMN_INDEX_ICON);
 			icon.setImageResource(iconRes);
 			// The tag holds the icon resource id as an Integer. onSave stores it in the "icon"
 			// column, so every code path must keep it an Integer.
 			icon.setTag(Integer.valueOf(iconRes));
 			
-			isEncrypt.setChecked(mCursor.getInt(4)==1);
+			isEncrypt.setChecked(mCursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT)==1);
 			// The tag keeps the flag as loaded. onClick and close compare against it to detect a
 			// change, so it must be set before any click.
 			isEncrypt.setTag(Boolean.valueOf(isEncrypt.isChecked()));

@@ -338,7 +338,7 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
         boolean isReadonly = (info.id == 0) || (info.id == 1);
 
         // Create popup menu.
-        menu.setHeaderTitle(cursor.getString(2));
+        menu.setHeaderTitle(cursor.getString(IBox.Boxes.COLUMN_INDEX_NAME));
         menu.add(0, MENU_EDIT, 1, R.string.menu_edit).setShortcut('1', 'e').setEnabled(!isReadonly);
         menu.add(0, MENU_DELETE, 2, R.string.menu_delete).setShortcut('2', 'd').setEnabled(!isReadonly);
         menu.add(0, MENU_NEW_SHORTCUT, 4, R.string.new_shortcut).setShortcut('4', 's').setEnabled(info.id != 1);
@@ -364,8 +364,8 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
         String name;
         int icon;
         c.moveToFirst();
-        name = c.getString(2);
-        icon = c.getInt(3);
+        name = c.getString(IBox.Boxes.COLUMN_INDEX_NAME);
+        icon = c.getInt(IBox.Boxes.COLUMN_INDEX_ICON);
 
         switch (item.getItemId()) {
             case MENU_EDIT: {
@@ -486,10 +486,10 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
      */
     private Intent fillBoxToIntent(Cursor c, Intent i) {
         if (c != null && i != null) {
-            i.putExtra("_id", c.getLong(0));
-            i.putExtra("name", c.getString(2));
-            i.putExtra("icon", c.getLong(3));
-            i.putExtra("encrypt", c.getInt(4) == 1);
+            i.putExtra("_id", c.getLong(IBox.Boxes.COLUMN_INDEX_ID));
+            i.putExtra("name", c.getString(IBox.Boxes.COLUMN_INDEX_NAME));
+            i.putExtra("icon", c.getLong(IBox.Boxes.COLUMN_INDEX_ICON));
+            i.putExtra("encrypt", c.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1);
             return i;
         }
         return null;
@@ -532,9 +532,9 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
                                 @Override
                                 public void process(Cursor cursor) {
                                     try {
-                                        String id = String.valueOf(cursor.getLong(0));
-                                        boolean encrypted = cursor.getInt(4) == 1;
-                                        byte[] body = cursor.getBlob(7);
+                                        String id = String.valueOf(cursor.getLong(IBox.Entries.COLUMN_INDEX_ID));
+                                        boolean encrypted = cursor.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT) == 1;
+                                        byte[] body = cursor.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
                                         // Entries are saved with encrypt=false, so the body must
                                         // be stored decrypted.
                                         if (encrypted) {
@@ -621,9 +621,9 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
                         @Override
                         public void process(Cursor cursor) {
                             ContentValues values = new ContentValues();
-                            long eId = cursor.getLong(0);
+                            long eId = cursor.getLong(IBox.Entries.COLUMN_INDEX_ID);
                             try {
-                                byte[] b = cursor.getBlob(7);
+                                byte[] b = cursor.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
                                 // A null body stays null, but its encrypt flag is still updated.
                                 if (b != null) {
                                     if (mode == 1) {
@@ -695,15 +695,15 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
         public void bindView(View view, Context context, Cursor cursor) {
             // Every view comes from newView or newDropDownView, so a holder is always present.
             View[] holder = mHolders.get(view);
-            String text = cursor.getString(2);
+            String text = cursor.getString(IBox.Boxes.COLUMN_INDEX_NAME);
             if (text == null) {
                 text = "";
             }
-            long id = cursor.getLong(0);
-            int icon = cursor.getInt(3);
+            long id = cursor.getLong(IBox.Boxes.COLUMN_INDEX_ID);
+            int icon = cursor.getInt(IBox.Boxes.COLUMN_INDEX_ICON);
 
             // The label shows the entry count, e.g. "Work(3)".
-            int count = cursor.getInt(1);
+            int count = cursor.getInt(IBox.Boxes.COLUMN_INDEX_COUNT);
             // box 1 is the trash, box 0 the pending folder
             if (id == 1) {
                 icon = R.drawable.ic_trash;
@@ -720,7 +720,7 @@ public class BoxesView extends Activity implements AdapterView.OnItemClickListen
             image.setImageResource(icon);
             // An encrypted box shows an unlock or lock badge depending on Helper.hasUnlocked().
             // lock(false) sets isDrawLock to false, so no badge is drawn.
-            if (cursor.getInt(4) == 1) { // is encrypted
+            if (cursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1) { // is encrypted
                 // show lock
                 if (Helper.hasUnlocked()) {
                     image.unlock(true);

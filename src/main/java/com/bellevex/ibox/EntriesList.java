@@ -223,10 +223,10 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         if (c != null) {
             try{
                 if (c.moveToFirst()){
-                    i.putExtra("_id", c.getString(0));
-                    i.putExtra("name", c.getString(2));
-                    i.putExtra("icon", c.getInt(3));
-                    i.putExtra("encrypt", (c.getInt(4)==1));
+                    i.putExtra("_id", c.getString(IBox.Boxes.COLUMN_INDEX_ID));
+                    i.putExtra("name", c.getString(IBox.Boxes.COLUMN_INDEX_NAME));
+                    i.putExtra("icon", c.getInt(IBox.Boxes.COLUMN_INDEX_ICON));
+                    i.putExtra("encrypt", (c.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT)==1));
                 }
             }finally{
                 c.close();
@@ -383,7 +383,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             // For some reason the requested item isn't available, do nothing
             return;
         }
-        menu.setHeaderTitle(cursor.getString(2));
+        menu.setHeaderTitle(cursor.getString(IBox.Entries.COLUMN_INDEX_TITLE));
         menu.add(0, MENU_EDIT, 1, R.string.menu_edit)
         .setShortcut('1', 'e');
         menu.add(0, MENU_DELETE, 2, R.string.menu_delete)
@@ -627,9 +627,9 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
         String body= null;
         // Column 2 holds the title, 4 the encrypt flag, 5 the modified time in milliseconds, 7 the
         // body blob and 0 the id.
-        String title= c.getString(2);
-        boolean isEncrypt= (c.getInt(4)==1);
-        byte[] arrayBody= c.getBlob(7);
+        String title= c.getString(IBox.Entries.COLUMN_INDEX_TITLE);
+        boolean isEncrypt= (c.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT)==1);
+        byte[] arrayBody= c.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
         if (isEncrypt){
             // Entry is encrypted
             try{
@@ -640,7 +640,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
                 return;
             }
         }
-        Date modified= new Date(c.getLong(5));
+        Date modified= new Date(c.getLong(IBox.Entries.COLUMN_INDEX_MODIFIED));
 
         // The stored body is a marshalled Parcel value, decrypted first if the entry is encrypted.
         // A null value leaves body null.
@@ -677,7 +677,7 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             // The pattern gives a two-digit year followed by month and day without zero padding,
             // so the file name is the entry id, a dash, that date and ".txt".
             SimpleDateFormat sdf= new SimpleDateFormat("yyMd");
-            String fileName= new StringBuilder().append(c.getString(0)).append("-").append(sdf.format(modified)).append(".txt").toString();
+            String fileName= new StringBuilder().append(c.getString(IBox.Entries.COLUMN_INDEX_ID)).append("-").append(sdf.format(modified)).append(".txt").toString();
             try{
                 // Any '<' or '>' in the name is replaced with '-'.
                 FileWriter fw= new FileWriter(new StringBuilder().append(folder).append(fileName.replaceAll("<|>","-")).toString());
@@ -730,8 +730,8 @@ public class EntriesList extends ListActivity implements DialogInterface.OnCance
             Cursor c= getContentResolver().query(uri, IBox.Entries.PROJECTION_ALL, null, null, null);
             try{
                 c.moveToFirst();
-                if (c.getInt(4) == 1){
-                    byte[] body= c.getBlob(7);
+                if (c.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT) == 1){
+                    byte[] body= c.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
                     body= helper.decrypt(body);
                     values.put("body", body);
                     values.put("encrypt", false);

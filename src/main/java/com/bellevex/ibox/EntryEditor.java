@@ -208,15 +208,15 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 		if (mCursor != null)
 		{
 			mCursor.moveToFirst();
-			CharSequence editing = mCursor.getString(2);
+			CharSequence editing = mCursor.getString(IBox.Entries.COLUMN_INDEX_TITLE);
 
 			if (mState == STATE_EDIT)
 			{
 				field_title.setTextKeepState(editing);
-				String temp = mCursor.getString(3);
+				String temp = mCursor.getString(IBox.Entries.COLUMN_INDEX_TAGS);
 				field_tags.setTextKeepState(temp == null ? "" : temp);
 
-				boolean isEncrypt = mCursor.getInt(4) == 1;
+				boolean isEncrypt = mCursor.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT) == 1;
 				if (isEncrypt && !Helper.hasUnlocked())// 需要解密但，没有有效秘钥
 				{
 					setResult(RESULT_CANCELED);
@@ -264,7 +264,7 @@ public class EntryEditor extends Activity implements View.OnClickListener,TextWa
 	 */
 	private void loadBody (boolean isEncrypt)
 	{
-		byte buffer[] = mCursor.getBlob(7);
+		byte buffer[] = mCursor.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
 		// decrypt
 		if (isEncrypt)
 		{

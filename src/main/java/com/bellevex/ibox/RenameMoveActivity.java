@@ -121,7 +121,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
     }
 
     private boolean hasLockedTarget() {
-        return ((Cursor) lBox.getAdapter().getItem(lBox.getCheckedItemPosition())).getInt(4) == 1;
+        return ((Cursor) lBox.getAdapter().getItem(lBox.getCheckedItemPosition())).getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1;
     }
 
     private void herald() {
@@ -154,7 +154,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
         try {
             c = getContentResolver().query(uri, IBox.Entries.PROJECTION_ALL, null, null, null);
             c.moveToFirst();
-            source = c.getBlob(7);
+            source = c.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
         } finally {
             if (c != null) c.close();
         }
@@ -205,7 +205,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
 
-                long id = cursor.getLong(0);
+                long id = cursor.getLong(IBox.Boxes.COLUMN_INDEX_ID);
                 position = cursor.getPosition();
 
                 if (box == id) {
@@ -230,7 +230,7 @@ public class RenameMoveActivity extends Activity implements Button.OnClickListen
                     image.setImageResource(icon);
                 }
 
-                if (cursor.getInt(4) == 1) {
+                if (cursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1) {
                     if (Helper.hasUnlocked()) {
                         image.unlock(true);
                     } else {

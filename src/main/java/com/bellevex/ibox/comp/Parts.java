@@ -93,7 +93,7 @@ public class Parts extends Bubble {
         public void bindView(View view, Context context, Cursor cursor) {
             View[] holder = mHolders.get(view);
 
-            String text = cursor.getString(3);
+            String text = cursor.getString(IBox.Attachments.COLUMN_INDEX_NAME);
             if (text == null) text = "";
 
             int icon = R.drawable.a0_ped_folder;

@@ -37,8 +37,8 @@ public class BoxHelper extends Helper {
             public void process(Cursor c) {
                 ContentValues values = new ContentValues();
                 // Get entry's URI by Entry's id
-                Uri uri = ContentUris.withAppendedId(IBox.Entries.CONTENT_URI, c.getLong(0));
-                byte[] b = c.getBlob(7);
+                Uri uri = ContentUris.withAppendedId(IBox.Entries.CONTENT_URI, c.getLong(IBox.Entries.COLUMN_INDEX_ID));
+                byte[] b = c.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
                 if (b != null) b = encrypt(b);
                 values.put("body", b);
                 values.put("encrypt", true);
@@ -59,9 +59,9 @@ public class BoxHelper extends Helper {
 
             public void process(Cursor c) {
                 ContentValues values = new ContentValues();
-                Uri uri = ContentUris.withAppendedId(IBox.Entries.CONTENT_URI, c.getLong(0));
+                Uri uri = ContentUris.withAppendedId(IBox.Entries.CONTENT_URI, c.getLong(IBox.Entries.COLUMN_INDEX_ID));
                 values.put("encrypt", false);
-                byte[] b = c.getBlob(7);
+                byte[] b = c.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
                 if (b != null) {
                     try {
                         b = decrypt(b);

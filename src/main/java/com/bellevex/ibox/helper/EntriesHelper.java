@@ -33,10 +33,10 @@ public class EntriesHelper extends Helper {
     public EntriesHelper renameAndMove(Cursor c) {
         Intent i = new Intent();
         i.setClass(context, RenameMoveActivity.class);
-        i.putExtra("id", c.getLong(0));
-        i.putExtra("box", c.getLong(1));
-        i.putExtra("title", c.getString(2));
-        i.putExtra("encrypt", c.getInt(4) == 1);
+        i.putExtra("id", c.getLong(IBox.Entries.COLUMN_INDEX_ID));
+        i.putExtra("box", c.getLong(IBox.Entries.COLUMN_INDEX_BOX));
+        i.putExtra("title", c.getString(IBox.Entries.COLUMN_INDEX_TITLE));
+        i.putExtra("encrypt", c.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT) == 1);
         i.putExtras(context.getIntent());
         context.startActivityForResult(i, 1);
 
@@ -110,12 +110,12 @@ public class EntriesHelper extends Helper {
         public void bindView(View view, Context context, Cursor cursor) {
             View[] holder = mHolders.get(view);
 
-            String title = cursor.getString(2);
+            String title = cursor.getString(IBox.Entries.COLUMN_INDEX_TITLE);
             if (title == null) title = "[-]";
-            long box = cursor.getLong(1);
-            final boolean isEncrypt = cursor.getInt(4) == 1;
-            String tags = cursor.getString(3);
-            Date date = new Date(cursor.getLong(5));
+            long box = cursor.getLong(IBox.Entries.COLUMN_INDEX_BOX);
+            final boolean isEncrypt = cursor.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT) == 1;
+            String tags = cursor.getString(IBox.Entries.COLUMN_INDEX_TAGS);
+            Date date = new Date(cursor.getLong(IBox.Entries.COLUMN_INDEX_MODIFIED));
 
             view.setTag(isEncrypt);
 

@@ -514,9 +514,9 @@ public final class EntryEditorHelper extends Helper implements View.OnClickListe
 					// Columns are read by position, so indices 2, 3 and 4 of IBox.Boxes.PROJECTION
 					// must stay in this order for name, icon and encrypt. encrypt is stored as 1
 					// for true.
-					intent.putExtra("name", cursor.getString(2));
-					intent.putExtra("icon", cursor.getInt(3));
-					intent.putExtra("encrypt", cursor.getInt(4) == 1);
+					intent.putExtra("name", cursor.getString(IBox.Boxes.COLUMN_INDEX_NAME));
+					intent.putExtra("icon", cursor.getInt(IBox.Boxes.COLUMN_INDEX_ICON));
+					intent.putExtra("encrypt", cursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1);
 				} finally {
 					cursor.close();
 				}

@@ -376,9 +376,9 @@ public class PasswordDialog extends AlertDialog implements
 					public void process(Cursor cursor) {
 
 						ContentValues values = new ContentValues();
-						long eId = cursor.getLong(0);
+						long eId = cursor.getLong(IBox.Entries.COLUMN_INDEX_ID);
 						try {
-							byte b[] = cursor.getBlob(7);
+							byte b[] = cursor.getBlob(IBox.Entries.COLUMN_INDEX_BODY);
 							if (b != null) {
 								b = helper.decrypt(b, old);
 								b = helper.encrypt(b, neu);

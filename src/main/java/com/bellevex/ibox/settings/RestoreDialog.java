@@ -359,22 +359,22 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
             counter = 0;
             while (sCursor.moveToNext()) {
                 boolean matched = false;
-                int id = sCursor.getInt(0);
+                int id = sCursor.getInt(IBox.Boxes.COLUMN_INDEX_ID);
                 ids.put(id, id);
                 if (id < 2)
                     continue;
 
-                String name = sCursor.getString(2);
-                boolean isEncrypt = sCursor.getInt(4) == 1;
+                String name = sCursor.getString(IBox.Boxes.COLUMN_INDEX_NAME);
+                boolean isEncrypt = sCursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1;
                 values.clear();
                 if (!cursor.isFirst())
                     cursor.moveToFirst();
                 do {
-                    int _id = cursor.getInt(0);
+                    int _id = cursor.getInt(IBox.Boxes.COLUMN_INDEX_ID);
                     if (_id < 2)
                         continue;
-                    String _name = cursor.getString(2);
-                    boolean _isEncrypt = cursor.getInt(4) == 1;
+                    String _name = cursor.getString(IBox.Boxes.COLUMN_INDEX_NAME);
+                    boolean _isEncrypt = cursor.getInt(IBox.Boxes.COLUMN_INDEX_IS_ENCRYPT) == 1;
                     if (name.equals(_name)) {
                         if (isEncrypt != _isEncrypt) {
                             name = name + "-R";
@@ -388,10 +388,10 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 
                 if (!matched) {
                     values.put("name", name);
-                    values.put("icon", sCursor.getInt(3));
+                    values.put("icon", sCursor.getInt(IBox.Boxes.COLUMN_INDEX_ICON));
                     values.put("encrypt", isEncrypt);
-                    values.put("created", sCursor.getLong(5));
-                    values.put("modified", sCursor.getLong(6));
+                    values.put("created", sCursor.getLong(IBox.Boxes.COLUMN_INDEX_CREATE_DATE));
+                    values.put("modified", sCursor.getLong(IBox.Boxes.COLUMN_INDEX_MODIFIED_DATE));
                     Uri uri = resolver.insert(IBox.Boxes.CONTENT_URI, values);
                     ids.put(id, Integer.parseInt(uri.getPathSegments().get(1)));
                     counter++;
@@ -416,17 +416,17 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
             ContentValues values = new ContentValues();
             while (sCursor.moveToNext()) {
                 boolean matched = false;
-                int id = sCursor.getInt(0);
-                int box = sCursor.getInt(1);
-                String name = sCursor.getString(2);
+                int id = sCursor.getInt(IBox.Entries.COLUMN_INDEX_ID);
+                int box = sCursor.getInt(IBox.Entries.COLUMN_INDEX_BOX);
+                String name = sCursor.getString(IBox.Entries.COLUMN_INDEX_TITLE);
                 values.clear();
                 if (cursor != null && cursor.getCount() > 0) {
                     if (!cursor.isFirst())
                         cursor.moveToFirst();
                     do {
-                        int _id = cursor.getInt(0);
-                        String _name = cursor.getString(2);
-                        int _box = cursor.getInt(1);
+                        int _id = cursor.getInt(IBox.Entries.COLUMN_INDEX_ID);
+                        String _name = cursor.getString(IBox.Entries.COLUMN_INDEX_TITLE);
+                        int _box = cursor.getInt(IBox.Entries.COLUMN_INDEX_BOX);
                         if (name.equals(_name) && _box == ids.get(box)) {
                             matched = true;
                             if (isConvered) {
@@ -443,11 +443,11 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 
                 values.put("title", name);
                 values.put("box", ids.get(box));
-                values.put("tags", sCursor.getString(3));
-                values.put("encrypt", sCursor.getInt(4));
-                values.put("created", sCursor.getLong(6));
-                values.put("modified", sCursor.getLong(5));
-                values.put("body", sCursor.getBlob(7));
+                values.put("tags", sCursor.getString(IBox.Entries.COLUMN_INDEX_TAGS));
+                values.put("encrypt", sCursor.getInt(IBox.Entries.COLUMN_INDEX_IS_ENCRYPT));
+                values.put("created", sCursor.getLong(IBox.Entries.COLUMN_INDEX_CREATED));
+                values.put("modified", sCursor.getLong(IBox.Entries.COLUMN_INDEX_MODIFIED));
+                values.put("body", sCursor.getBlob(IBox.Entries.COLUMN_INDEX_BODY));
                 if (matched && isConvered) {
                     resolver.update(IBox.Entries.CONTENT_URI, values, "_id=? ", new String[]{String.valueOf(id)});
                 } else {
